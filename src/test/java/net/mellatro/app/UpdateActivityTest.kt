@@ -62,16 +62,20 @@ class UpdateActivityTest {
         screen.newIntent(Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
             .putExtra(Intent.EXTRA_INTENT, confirm))
         assertEquals(confirm, started())
+        screen.newIntent(Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space"))
+        assertEquals("The install failed: no space", status(a))
     }
 
     @Test
     fun promptDownloadStartsAtOnceAndWrongChecksumInstallsNothing() {
         serve(served = apk.reversedArray())
-        launch(Intent(Intent.ACTION_MAIN))
+        val launcher = launch(Intent(Intent.ACTION_MAIN)).get()
         settle { dialog() != null }
         click(DialogInterface.BUTTON_POSITIVE)
         val intent = started()!!
         assertTrue(intent.getBooleanExtra("start_download", false))
+        assertTrue(launcher.isFinishing)
 
         val a = open(intent).get()
         assertFalse(committed(a))
@@ -84,8 +88,10 @@ class UpdateActivityTest {
     }
 
     @Test
-    fun notNewerShowsUpToDate() {
+    fun notNewerShowsUpToDateAndNoAnswerFails() {
         serve(code = 1)
         assertEquals("MellaTro is up to date.", status(open(fromNotification()).get()))
+        Site.serve("app/version.json", null)
+        assertEquals("The update check failed. Try again later.", status(open(Intent(app, UpdateActivity::class.java)).get()))
     }
 }
