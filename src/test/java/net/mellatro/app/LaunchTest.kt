@@ -22,13 +22,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     private val site = Uri.parse("https://appsite.example/")
 
-    private fun content(a: LauncherActivity) = a.findViewById<ViewGroup>(android.R.id.content)!!
-
-    /** Launches from the launcher icon and waits for the site to open or the prompt to show. */
-    private fun launched() = launch(launcher).get().also { a -> settle { a.isFinishing || dialog() != null } }
 
     @Test
     fun appStartSchedulesUpdateJobOnce() {
@@ -46,8 +41,8 @@ class LaunchTest {
     private fun fallbackOpensSite(): File {
         val answer = Site.serve("app/version.json", null)
         ProcessBuilder("mkfifo", answer.path).start().waitFor()
-        val a = launch(launcher).get()
-        val logo = (content(a).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView
+        val a = launch(launcher()).get()
+        val logo = view(a, 0) as ImageView
         assertEquals(R.drawable.splash, shadowOf(logo.drawable).createdFromResId)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(site, started().data)
@@ -77,7 +72,7 @@ class LaunchTest {
         val a = launch(Intent(Intent.ACTION_VIEW, link)).get()
         assertEquals(link, started().data)
         assertTrue(a.isFinishing)
-        assertEquals(0, content(a).childCount)
+        assertEquals(0, a.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 

@@ -1,7 +1,9 @@
 package net.mellatro.app
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import java.io.File
 import java.nio.file.Path
 import org.robolectric.Robolectric
@@ -29,7 +31,16 @@ object Site {
     fun version(code: Long, more: String = "") = serve("app/version.json", json(code, more).toByteArray())
 }
 
+fun launcher() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
 fun launch(intent: Intent) = Robolectric.buildActivity(LauncherActivity::class.java, intent).setup()
+
+/** Launches from the launcher icon and waits for the site to open or the prompt to show. */
+fun launched() = launch(launcher()).get()
+    .also { a -> settle { a.isFinishing || dialog() != null } }
+
+/** View [i] of the layout that [a] built in code. */
+fun view(a: Activity, i: Int) = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(i)
 
 /** The activity started last, taken off the list: the site, the update screen or an installer's status. */
 fun started() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.security.MessageDigest
@@ -32,7 +31,6 @@ class UpdateActivityTest {
     private fun open(intent: Intent) = Robolectric.buildActivity(UpdateActivity::class.java, intent).setup()
         .also { settle { status(it.get()) != "Checking for updates…" } }
 
-    private fun view(a: UpdateActivity, i: Int) = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(i)
     private fun status(a: UpdateActivity) = (view(a, 0) as TextView).text.toString()
 
     /** The intent of UpdateJob's notification. */
@@ -70,8 +68,7 @@ class UpdateActivityTest {
     @Test
     fun promptDownloadStartsAtOnceAndWrongChecksumInstallsNothing() {
         serve(served = apk.reversedArray())
-        val launcher = launch(Intent(Intent.ACTION_MAIN)).get()
-        settle { dialog() != null }
+        val launcher = launched()
         click(DialogInterface.BUTTON_POSITIVE)
         val intent = started()!!
         assertTrue(intent.getBooleanExtra("start_download", false))
