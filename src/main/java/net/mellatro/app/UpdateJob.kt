@@ -64,23 +64,23 @@ class UpdateJob : JobService() {
 
             val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Skip when the user has disabled notifications for the app.
-            if (Build.VERSION.SDK_INT >= 24 && !nm.areNotificationsEnabled()) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !nm.areNotificationsEnabled()) return
 
             // Channel is created on first use; on 26+ a notification on a missing channel is not
             // shown.
-            if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
                 nm.createNotificationChannel(
                     NotificationChannel(CHANNEL, "App updates", NotificationManager.IMPORTANCE_DEFAULT)
                 )
             }
 
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
             val pi = PendingIntent.getActivity(
                 c, 0, Intent(c, UpdateActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flags
             )
 
-            val n = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(c, CHANNEL) else Notification.Builder(c))
+            val n = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(c, CHANNEL) else Notification.Builder(c))
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentTitle("MellaTro update available")
                 .setContentText("Version " + u.name.ifEmpty { u.code.toString() } + " is ready. Tap to update.")

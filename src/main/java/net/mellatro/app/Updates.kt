@@ -20,7 +20,7 @@ object Updates {
         val pi = c.packageManager.getPackageInfo(c.packageName, 0)
         // longVersionCode includes the major part from API 28; older releases only have the int
         // versionCode.
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
     }
 
     fun installedName(c: Context): String =
